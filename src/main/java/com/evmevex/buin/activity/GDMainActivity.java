@@ -142,7 +142,7 @@ public class GDMainActivity extends MyMainActivity {
     public void addBtn() {
         Button back = new Button(this);
         FrameLayout.LayoutParams pa = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        back.setBackgroundResource(R.id.search_badge);
+        back.setBackgroundResource(R.drawable.search_badge);
         pa.gravity = Gravity.LEFT | Gravity.BOTTOM;
         // The button is 80×80 px, placed 20 px from the bottom-left corner.
         pa.leftMargin = 20;

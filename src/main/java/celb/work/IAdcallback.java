@@ -1,0 +1,5 @@
+package celb.work;
+
+public interface IAdcallback {
+    void act(String pos, String msg);
+}

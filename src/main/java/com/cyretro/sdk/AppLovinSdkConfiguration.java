@@ -1,0 +1,14 @@
+package com.cyretro.sdk;
+
+public interface AppLovinSdkConfiguration
+{
+    enum ConsentDialogState
+    {
+        UNKNOWN,
+        APPLIES
+    }
+
+    String getCountryCode();
+
+    ConsentDialogState getConsentDialogState();
+}
