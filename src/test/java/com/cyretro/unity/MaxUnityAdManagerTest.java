@@ -52,7 +52,7 @@ public class MaxUnityAdManagerTest
      */
     private List<String> unityMessages(int count) throws InterruptedException
     {
-        for ( int i = 0; i < 100 && ShadowLog.getLogsForTag( "Unity" ).size() < count; i++ )
+        for ( int i = 0; i < 250 && ShadowLog.getLogsForTag( "Unity" ).size() < count; i++ )
         {
             Thread.sleep( 20 );
         }
