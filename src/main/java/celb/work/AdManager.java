@@ -24,9 +24,7 @@ public class AdManager {
     }
 
     public synchronized void add(String pos) {
-        if (!mPositions.containsKey(pos)) {
-            mPositions.put(pos, new AdPositon());
-        }
+        mPositions.putIfAbsent(pos, new AdPositon());
     }
 
     public synchronized AdPositon get(String pos) {
