@@ -8,7 +8,7 @@ import celb.utils.MLog;
 import celb.work.AdManager;
 import celb.work.AdPositon;
 
-import com.cyretro.sdk.AppLovinSdkConfiguration;
+import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.unity3d.player.UnityPlayer;
 
 import gamelib.GameApi;
