@@ -58,9 +58,7 @@ public class MaxUnityAdManager
 
     private JSONObject createAdWaterfallInfo()
     {
-        JSONObject adWaterfallObj = new JSONObject();
-
-        return adWaterfallObj;
+        return new JSONObject();
     }
 
     /**
@@ -265,16 +263,16 @@ public class MaxUnityAdManager
     // region Rewarded Ads
 
     static class RewardCall implements IRewardCall {
-        MaxUnityAdManager mAdListener;
-        String _key;
-        public RewardCall(MaxUnityAdManager adListener,String key){
-            mAdListener = adListener;
-            _key = key;
+        MaxUnityAdManager mAdManager;
+        String mAdUnitId;
+        public RewardCall(MaxUnityAdManager adManager,String adUnitId){
+            mAdManager = adManager;
+            mAdUnitId = adUnitId;
         }
         @Override
         public void onReward(boolean bReward, String ext) {
-            if(mAdListener!=null){
-                mAdListener.onUserRewarded(_key);
+            if(mAdManager!=null){
+                mAdManager.onUserRewarded(mAdUnitId);
             }
         }
     }
