@@ -94,11 +94,11 @@ public class GDMainActivity extends MyMainActivity {
     private static long mLastClickTime;
     //---短时间内多次点击判断，默认为3秒内
     protected static boolean isFastClick() {
-        int num = 3000;
+        int interval = 3000;
         long time = System.currentTimeMillis();
         // The timestamp updates only when a call passes, so repeated taps don't extend the window.
         // For example, a pass at t=0 means t=2500 is rejected and t=3000 passes.
-        if (time - mLastClickTime < num) {
+        if (time - mLastClickTime < interval) {
             return true;
         }
         mLastClickTime = time;
@@ -140,27 +140,27 @@ public class GDMainActivity extends MyMainActivity {
     }
 
     public void addBtn() {
-        Button back = new Button(this);
-        FrameLayout.LayoutParams pa = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        back.setBackgroundResource(R.drawable.search_badge);
-        pa.gravity = Gravity.LEFT | Gravity.BOTTOM;
+        Button supportButton = new Button(this);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        supportButton.setBackgroundResource(R.drawable.search_badge);
+        params.gravity = Gravity.LEFT | Gravity.BOTTOM;
         // The button is 80×80 px, placed 20 px from the bottom-left corner.
-        pa.leftMargin = 20;
-        pa.bottomMargin = 20;
-        pa.height = 80;
-        pa.width = 80;
-        addContentView(back, pa);
-        back.setOnClickListener(new View.OnClickListener() {
+        params.leftMargin = 20;
+        params.bottomMargin = 20;
+        params.height = 80;
+        params.width = 80;
+        addContentView(supportButton, params);
+        supportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setDialog();
+                showSupportDialog();
             }
         });
     }
 
 
 
-    void setDialog() {
+    void showSupportDialog() {
         String txt = "尊敬的玩家，您好，如果您有任何疑问或者投诉，请致电联系我们，我们将竭诚为您解答和服务。\n"
                 + " 客服邮箱：support@mail.example\n"
                 + " 办公时间：08:00-19:00 (全年)";
